@@ -1,0 +1,359 @@
+package com.ixvelin.aghanimachhor1;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs each LOAD, EXPAND and SAVE intent one at a time on the IntentService worker thread. The
+ * current status is kept in SharedPreferences so other components can query it through the static
+ * helpers without holding a service instance.
+ */
+public class Audio66934_PlaylistManager extends IntentService {
+    /**
+     * Static, so the active playlist outlives any single service instance and is shared with
+     * callers of getCurrentPlaylist and setCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * These are volatile because the worker thread writes them while onStartCommand and onDestroy
+     * read them on the main thread.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private volatile PlaylistFile store;
+    private volatile PlaylistExpander expander;
+
+    public Audio66934_PlaylistManager() {
+        super("Audio66934_PlaylistManager");
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * Returns null unless the file was read and is fresh enough. The store field is assigned
+     * before reading so that a CANCEL arriving during the read can mark it cancelled.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
+        Playlist loaded = null;
+        store = new PlaylistFile();
+        if (store != null) {
+            try {
+                // The time is taken before reading, so time spent reading does not count toward
+                // the file's age.
+                long now = System.currentTimeMillis();
+                store.readFile(this, filename);
+                // If the read was cancelled or failed, no status is set here and the status stays
+                // at LOADING.
+                if (!store.isCancelled() && !store.isFailed()) {
+                    // Example: with the default maximum of 86400000 ms (24 h), a file stamped 25 h
+                    // ago is STALE. A timestamp in the future gives a negative age, which is also
+                    // STALE unless the maximum is non-positive.
+                    long age = now - store.timestamp;
+                    // A non-positive maximum age means the stored file never expires
+                    if (maxAgeMillisec <= 0 ||(age >= 0 && age <= maxAgeMillisec)) {
+                        loaded = store.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                // This handler must stay before the IOException handler, since
+                // FileNotFoundException is a subclass of IOException.
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return loaded;
+    }
+
+    /** Access the current status of the PlaylistManager
+     * @param   context The Context or other wrapper of the ContextWrapper for the caller
+     * @return  The current {@link PlaylistStatus}
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        // If the stored name matches no PlaylistStatus constant, valueOf throws
+        // IllegalArgumentException.
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        // This must match the preferences name used in setStatus, or readers will always see
+        // UNKNOWN.
+        SharedPreferences preferences = context.getSharedPreferences("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
+            result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return result;
+    }
+
+    /** This sets the datamodel of the currently active playlist.
+     * @param playlist      The {@link Playlist} object to pass to the {@link Audio66934_PlaylistManager}
+     */
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+
+    /** Save a given {@link Playlist} object to a file
+     * @param playlist      The {@link Playlist} object to save
+     * @param filePath      The name of the file to save the playlist to
+     */
+    private void savePlaylist(Playlist playlist, String filePath) {
+        // A null playlist, a null path or an empty path falls through to ERROR_SAVING with an
+        // error broadcast.
+        if (playlist != null && filePath != null && !"".equals(filePath)) {
+            setStatus(PlaylistStatus.SAVING);
+            store = new PlaylistFile(playlist);
+            if (store == null) {
+                return;
+            } else {
+                try {
+                    store.writeFile(this, filePath);
+                    setStatus(PlaylistStatus.SAVED);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filePath);
+                    sendBroadcast(savedIntent);
+                    // Returning here keeps a successful save from reaching the error path below.
+                    return;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        sendErrorBroadcast(filePath, null);
+    }
+
+
+    /**
+     * The in-memory status feeds the broadcast extras, and the persisted copy feeds readStatus.
+     */
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager", MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                // commit writes synchronously, so the new status is visible to readStatus before
+                // the next broadcast goes out.
+                editor.commit();
+            }
+        }
+    }
+
+
+    /**
+     * The STATUS extra carries whatever status was last set, so callers set the status before
+     * calling this.
+     */
+    private void sendErrorBroadcast(String filePath, String playlistID) {
+        Intent notFoundIntent = new Intent();
+        notFoundIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.ERROR");
+        notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.STATUS", status.name());
+        if (filePath != null) {
+            notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filePath);
+        }
+        if (playlistID != null) {
+            notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        }
+        sendBroadcast(notFoundIntent);
+    }
+
+
+
+    static boolean isExpanding(ContextWrapper caller) {
+        return readStatus(caller) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper caller) {
+        PlaylistStatus current = readStatus(caller);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper caller) {
+        PlaylistStatus current = readStatus(caller);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A file task is left running while SAVING, so shutting down does not mark an in-progress
+        // save as cancelled.
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
+            store.state = TaskState.CANCELLED;
+
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                final String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME");
+                // The default is 24 hours. Passing zero or a negative value accepts a stored file
+                // of any age.
+                long maxAge = intent.getLongExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        86400000L);
+
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
+                    // This is checked after loading, so a CANCEL received during the read discards
+                    // the result even if a playlist was built.
+                    if (!cancelled && (store == null || !store.isCancelled()) &&
+                            (expander == null || !expander.isCancelled())) {
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                currentPlaylist = playlist;
+                                broadcastIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcastIntent);
+                            }
+                        } else {
+                            // The STATUS extra here is NOT_FOUND, STALE or ERROR_LOADING, or still
+                            // LOADING when the read was cancelled or failed.
+                            Intent notFoundIntent = new Intent();
+                            notFoundIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.STATUS", status.name());
+                            notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(notFoundIntent);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        sendErrorBroadcast(filename, null);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    sendErrorBroadcast(filename, null);
+                }
+            } else if ("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist current = currentPlaylist;
+                String playlistID = null;
+
+                Playlist expanded = null;
+                if (current!= null) {
+                    playlistID = current.getId();
+                    // All four extras must name string-array resources. A missing extra leaves 0,
+                    // which is not a valid resource ID, so getStringArray throws.
+                    int filesResID = intent.getIntExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResID = intent.getIntExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResID = intent.getIntExtra(
+                            "com.ixvelin.aghanimachhor1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResID = intent.getIntExtra(
+                            "com.ixvelin.aghanimachhor1.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME");
+                    // A null filename passes this check. In that case savePlaylist later reports
+                    // ERROR_SAVING.
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra(
+                            "com.ixvelin.aghanimachhor1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+
+                    // cancelled is never reset, so after one CANCEL every later intent handled by
+                    // this instance is treated as cancelled.
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendErrorBroadcast(null, current.getId());
+                    } else if (current != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new PlaylistExpander(current.getId(),
+                                    current.getName());
+                            if (expander != null) {
+                                String[] sources = resources.getStringArray(filesResID);
+                                String[] titles = resources.getStringArray(titlesResID);
+                                String[] descriptions = resources.getStringArray(descriptionsResID);
+                                String[] trackTypes = resources.getStringArray(trackTypesResID);
+                                expanded = expander.withTracks(current.getTracks()).
+                                        withMetadata(current.getMetadata()).withDescription(current.getDescription()).withOptions(current.getOptions()).
+                                        withResources(sources, titles, descriptions, trackTypes).
+                                        expand();
+                            }
+                        }
+                    }
+
+                    // A cancelled expander wins over any result it returned.
+                    if (expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendErrorBroadcast(null, playlistID);
+                    } else if (expanded != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        if (expanded != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.PLAYLIST_ID",
+                                    expanded.getId());
+                            sendBroadcast(broadcastIntent);
+                        }
+                        // The EXPANDED broadcast goes out before saving, so the status then moves
+                        // on to SAVING and then SAVED or ERROR_SAVING.
+                        if (save) {
+                            savePlaylist(expanded, filename);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        sendErrorBroadcast(null, playlistID);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    sendErrorBroadcast(null, playlistID);
+                }
+            } else if ("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.action.SAVE".equals(action)) {
+                // SAVING is set before reading the playlist, so isSavingOrExpanding reports true
+                // for the whole save.
+                setStatus(PlaylistStatus.SAVING);
+
+
+                Playlist current = currentPlaylist;
+                final String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME");
+                savePlaylist(current, filename);
+            } else if ("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            // onStartCommand runs on the main thread before the intent is queued, so CANCEL takes
+            // effect while the worker is still busy with an earlier intent.
+            if ("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.action.CANCEL".equals(action)) {
+                cancelled = true;
+                if (store != null) store.state = TaskState.CANCELLED;
+                if (expander != null) expander.cancel();
+                stopSelf();
+            }
+        }
+
+
+        // The CANCEL intent is still queued here, and onHandleIntent ignores it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
