@@ -51,12 +51,12 @@ import android.content.Intent;
             } else if ("com.ixvelin.aghanimachhor1.FileDownloader.broadcast.ERROR".equals(action)) {
                 String file = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FROM_URI");
                 if (file != null && file.length() > 0 && service.cache.isKnown(file)) {
-                    // The status becomes ERROR. A non-empty ERROR_MESSAGE goes to
-                    // broadcastErrorFile; otherwise a plain error is broadcast.
+                    // The status becomes ERROR. A non-empty ERROR_MESSAGE goes out with the URL
+                    // through broadcastErrorMessage; otherwise a plain error is broadcast.
                     service.cache.setStatus(file, DownloadStatus.ERROR);
                     String error = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        service.broadcastErrorFile(error);
+                        service.broadcastErrorMessage(file, error);
                     } else {
                         service.broadcastError();
                     }
