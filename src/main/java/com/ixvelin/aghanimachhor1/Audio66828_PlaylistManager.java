@@ -223,9 +223,6 @@ public class Audio66828_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
                                 expandedPlaylist = playlistExpander.setDescription(playlistToExpand.getDescription())
-                                        .setType(playlistToExpand.getType())
-                                        .setCreationTime(playlistToExpand.getCreationTime())
-                                        .setOptions(playlistToExpand.getOptions())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else

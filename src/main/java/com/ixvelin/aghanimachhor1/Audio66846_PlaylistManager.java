@@ -13,7 +13,7 @@ import java.io.IOException;
  * A background service which generates Playlists. 
  * Playlists can come from 3 sources: 
  * (1) expanded from a templatePlaylist (see {@link PlaylistExpander})
- * (2) loaded from files (see {@link PlaylistStore})
+ * (2) loaded from files (see {@link PlaylistFile})
  * (3) expanded from a templatePlaylist AND saved to a file.
  * Loading, expanding and saving playlists are all done in the worker thread of this service.  
  * ... see also actions: com.ixvelin.aghanimachhor1.Audio66846.PlaylistManager.action.LOAD
@@ -29,7 +29,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these fields and the main thread reads them in
 	 * onDestroy and onStartCommand.
 	 */
-	private volatile PlaylistStore store;	// save / load operations may execute in multiple threads 
+	private volatile PlaylistFile store;	// save / load operations may execute in multiple threads 
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;			// set to true if service was stopped: cancel ongoing thread(s)
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;	// set by service
@@ -51,7 +51,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		store = new PlaylistStore();
+		store = new PlaylistFile();
 		if (store != null) {
 			try {
 				// Taken before the load so that the time spent reading the file does not count
@@ -60,17 +60,17 @@ public class Audio66846_PlaylistManager extends IntentService {
 				store.load(this, filename);							// exception thrown if file not found or IO error
 				// A cancelled or failed load that throws nothing sets no status here. The status
 				// stays as the caller set it (LOADING) and null is returned.
-				if (!store.isCancelled() && !store.hasFailed())					// if neither cancelled nor failed...
+				if (!store.isCancelled() && !store.isFailed())					// if neither cancelled nor failed...
 				{											
 					// A negative elapsed time, meaning a modification time later than timeNow,
 					// counts as stale unless maxAge <= 0. Example: with maxAge 86400000 and a file
 					// last modified 25 h earlier, elapsed is 90000000 > 86400000, so the status is
 					// STALE and null is returned.
-					long timeElapsed = timeNow - store.lastModified;		// time of the file's last modification
+					long timeElapsed = timeNow - store.timestamp;		// time of the file's last modification
 					if (maxAge <= 0 || 
 						timeElapsed >= 0 && timeElapsed <= maxAge) 
 					{	// playlist is within the age limit
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {	// file is stale
@@ -128,7 +128,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 		boolean bException = true;
 		if (newPlaylist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new PlaylistStore(newPlaylist);
+			store = new PlaylistFile(newPlaylist);
 			if (store == null) {
 				return;
 			}
@@ -249,7 +249,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 			store != null && 
 			(store.isPending() || store.isRunning())) 
 		{
-			store.state = CancelState.CANCELLED;
+			store.state = TaskState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -350,9 +350,6 @@ public class Audio66846_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								newPlaylist = expander.setTracks(templatePlaylist.getTracks())
-										.with(templatePlaylist.getPlayMode())
-										.with(templatePlaylist.getSortOrder())
-										.with(templatePlaylist.getDuration())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build(); 
 							}
@@ -418,7 +415,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 				// ends. The fields are volatile so the worker sees the flags.
 				cancelled = true;
 				if (store != null) {
-					store.state = CancelState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -72,7 +72,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 	 * reports cancellation.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistStore store;
+	private volatile PlaylistFile store;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Static, so it is shared by all instances and outlives the service for as long as the process
@@ -130,13 +130,13 @@ public class Audio66850_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		boolean isStale = false;
 		Playlist playlist = null;
-		store = new PlaylistStore();
+		store = new PlaylistFile();
 		if (store != null) {
 			try {
 				// The clock is read before loading, so age is measured from when the load started.
 				long timeNow = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					long loadedAgeInMillisecs = timeNow - store.timestamp;
 					// A maxAge of zero or less turns off the staleness check. A timestamp in the
 					// future counts as stale.
@@ -147,7 +147,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 						}
 					}
 					if (!isStale) {
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -175,7 +175,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		store = new PlaylistStore(playlist);
+		store = new PlaylistFile(playlist);
 		try {
 			if (store == null) return;
 			store.save(this, filename);
@@ -331,9 +331,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypeResId);
 								playlist = expander
 										.setDescription(current.getDescription())
-										.add(current.getTracks())
-										.add(current.getCategory())
-										.add(current.getArtwork())
+										.setTracks(current.getTracks())
 										.addTracks(mediaFiles, titles, descs, trackTypeStrings)
 										.build();						
 							}
@@ -380,11 +378,11 @@ public class Audio66850_PlaylistManager extends IntentService {
 		// A store that is saving is left to finish. Only a load in progress is cancelled.
 		if ((status != PlaylistStatus.SAVING)
 				&& (store != null)
-				&& (store.isStarted() || store.isRunning())) {
-			store.cancelState = CancelState.CANCELLED;
+				&& (store.isPending() || store.isRunning())) {
+			store.state = TaskState.CANCELLED;
 		}
 		if ((expander != null)
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -398,7 +396,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 			// running job ends. It is still queued through super.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (store != null) store.cancelState = CancelState.CANCELLED;
+				if (store != null) store.state = TaskState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

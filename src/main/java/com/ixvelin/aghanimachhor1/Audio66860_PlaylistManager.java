@@ -58,7 +58,7 @@ public class Audio66860_PlaylistManager extends IntentService {
      * writes whatever it holds.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistStore store;
+    private volatile PlaylistFile store;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -113,7 +113,7 @@ public class Audio66860_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileID, long maxAgeMillis) {
         Playlist playlist = null;
-        store = new PlaylistStore();
+        store = new PlaylistFile();
         if (store != null) {
             try {
                 // Taken before load so that time spent reading does not count toward the age.
@@ -121,7 +121,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                 store.load(this, fileID);
                 // On cancel or store error no status is set here, so it stays as the caller left
                 // it.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long lastModified = store.timestamp;
                     long ageMillis = (currentTime - lastModified);
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -134,7 +134,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -162,7 +162,7 @@ public class Audio66860_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileID) {
         if (playlist != null && fileID != null && !"".equals(fileID)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new PlaylistStore(playlist);
+            store = new PlaylistFile(playlist);
             if (store != null) {
                 try {
                     store.save(this, fileID);
@@ -238,8 +238,8 @@ public class Audio66860_PlaylistManager extends IntentService {
         // While status is SAVING the store is left alone, so a destroy does not cut off a write in
         // progress.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = CancelState.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning())) {
+                store.state = TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -355,11 +355,9 @@ public class Audio66860_PlaylistManager extends IntentService {
                                 );
                                 // Starts from the existing tracks, folder, title and description,
                                 // then appends entries built from the four arrays.
-                                playlist = expander.withTracks(playlist.getTracks())
-                                        .with(playlist.getFolder())
-                                        .with(playlist.getTitle())
-                                        .with(playlist.getDescription())
-                                        .addEntries(
+                                playlist = expander.setTracks(playlist.getTracks())
+                                        .setDescription(playlist.getDescription())
+                                        .addTracks(
                                                 filenames, titles,
                                                 descriptions, trackTypes
                                         )
@@ -440,7 +438,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                 // is reported as cancelled.
                 cancelRequested = true;
                 if (store != null) {
-                    store.state = CancelState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -58,7 +58,7 @@ public class Audio66890_PlaylistManager extends IntentService {
      * persists its contents.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistStore store;
+    private volatile PlaylistFile store;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -113,14 +113,14 @@ public class Audio66890_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileID, long maxAgeMillis) {
         Playlist playlist = null;
-        store = new PlaylistStore();
+        store = new PlaylistFile();
         if (store != null) {
             try {
                 // Read before loading so that load time is not added to the file's age.
                 long currentTime = System.currentTimeMillis();
                 store.load(this, fileID);
                 // A cancelled or failed store sets no status here, leaving the caller's value.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long lastModified = store.timestamp;
                     long ageMillis = (currentTime - lastModified);
                     // A negative age (timestamp ahead of the clock) is also stale. Example: with a
@@ -133,7 +133,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -162,7 +162,7 @@ public class Audio66890_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileID) {
         if (playlist != null && fileID != null && !"".equals(fileID)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new PlaylistStore(playlist);
+            store = new PlaylistFile(playlist);
             if (store != null) {
                 try {
                     store.save(this, fileID);
@@ -236,8 +236,8 @@ public class Audio66890_PlaylistManager extends IntentService {
     public void onDestroy() {
         // No store cancel while status is SAVING, so a destroy does not interrupt a write.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = CancelState.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning())) {
+                store.state = TaskState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -355,11 +355,9 @@ public class Audio66890_PlaylistManager extends IntentService {
                                 );
                                 // Seeds the expander with the current tracks, folder, title and
                                 // description, then adds entries from the four arrays.
-                                playlist = expander.withTracks(playlist.getTracks())
-                                        .with(playlist.getFolder())
-                                        .with(playlist.getTitle())
-                                        .with(playlist.getDescription())
-                                        .addEntries(
+                                playlist = expander.setTracks(playlist.getTracks())
+                                        .setDescription(playlist.getDescription())
+                                        .addTracks(
                                                 filenames, titles,
                                                 descriptions, trackTypes
                                         )
@@ -440,7 +438,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                 // reported as cancelled.
                 cancelRequested = true;
                 if (store != null) {
-                    store.state = CancelState.CANCELLED;
+                    store.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -75,7 +75,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -313,14 +313,13 @@ public class Audio66929_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(skeleton.getId(), skeleton.getTitle());
+						expander = new PlaylistExpander(skeleton.getId(), skeleton.getName());
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesID);
 							String[] titles = resources.getStringArray(titlesID);
 							String[] descriptions = resources.getStringArray(descriptionsID);
 							String[] trackTypes = resources.getStringArray(trackTypesID);
-							playlist = expander.setDescription(skeleton.getDescription()).setImage(skeleton.getImage())
-									.setGenre(skeleton.getGenre()).setDefaultTrackType(skeleton.getDefaultTrackType())
+							playlist = expander.setDescription(skeleton.getDescription())
 									.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -49,7 +49,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                store.readFile(this, filename);
+                store.load(this, filename);
                 // If the read was cancelled or failed, no status is set here and the status stays
                 // at LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
@@ -59,7 +59,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                     long age = now - store.timestamp;
                     // A non-positive maximum age means the stored file never expires
                     if (maxAgeMillisec <= 0 ||(age >= 0 && age <= maxAgeMillisec)) {
-                        loaded = store.createPlaylist(this);
+                        loaded = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -115,7 +115,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    store.writeFile(this, filePath);
+                    store.save(this, filePath);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -287,10 +287,10 @@ public class Audio66934_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                expanded = expander.withTracks(current.getTracks()).
-                                        withMetadata(current.getMetadata()).withDescription(current.getDescription()).withOptions(current.getOptions()).
-                                        withResources(sources, titles, descriptions, trackTypes).
-                                        expand();
+                                expanded = expander.setTracks(current.getTracks()).
+                                        setDescription(current.getDescription()).
+                                        addTracks(sources, titles, descriptions, trackTypes).
+                                        build();
                             }
                         }
                     }

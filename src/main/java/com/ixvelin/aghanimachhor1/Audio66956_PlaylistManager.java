@@ -67,7 +67,7 @@ public class Audio66956_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 //attempt to open the local file and obtain its metadata (see PlaylistFile code)
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 // If open() ends cancelled or failed without throwing, no status is set here and
                 // the caller sees LOADING with a null playlist.
@@ -80,7 +80,7 @@ public class Audio66956_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age <= maxAgeMillis && age >= 0)) {
                         //if no age difference applies or if age difference is
                         //acceptable, read the contents of the file
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -345,7 +345,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 
                         // Stored in the field so onStartCommand() and onDestroy() can cancel it
                         // from the main thread during build().
-                        expander = new PlaylistExpander(shell.getId(), shell.getFolderPath());
+                        expander = new PlaylistExpander(shell.getId(), shell.getName());
 
                         if (expander != null) {
 
@@ -362,9 +362,9 @@ public class Audio66956_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesArrayResId);
 
                             p =
-                                    expander.setTrackCount(shell.getTrackCount()).setTitle(shell.getTitle())
-                                            .setItemIds(shell.getItemIds()).setDescription(shell.getDescription())
-                                            .setTrackResources(files, titles, descriptions,
+                                    expander.setTracks(shell.getTracks())
+                                            .setDescription(shell.getDescription())
+                                            .addTracks(files, titles, descriptions,
                                                     trackTypesAsStrings)
                                             .build();
 

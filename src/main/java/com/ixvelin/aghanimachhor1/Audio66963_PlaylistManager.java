@@ -238,10 +238,8 @@ public class Audio66963_PlaylistManager extends IntentService {
                                             resources.getStringArray(typesResourceId);
 
                                     playlist = expander.
-                                            withTracks(playlistToExpand.getTracks()).
-                                            withDescription(playlistToExpand.getDescription()).
-                                            withImage(playlistToExpand.getImage()).
-                                            withCategory(playlistToExpand.getCategory()).
+                                            setTracks(playlistToExpand.getTracks()).
+                                            setDescription(playlistToExpand.getDescription()).
                                             addTracks(filenames, titles,
                                                     descriptions, types).
                                             build();
@@ -305,7 +303,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                 // Taken before the read so time spent reading is not counted into the age.
                 final long currentTime = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // A failed read that throws nothing leaves the status at LOADING and returns null.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
@@ -345,7 +343,7 @@ public class Audio66963_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);

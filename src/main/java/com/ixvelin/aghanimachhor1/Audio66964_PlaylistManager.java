@@ -101,7 +101,7 @@ public class Audio66964_PlaylistManager extends IntentService {
             // Taken before load, so the time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
             store.load(this, filename);
-            if (!store.isCancelled() && !store.hasFailed()) {
+            if (!store.isCancelled() && !store.isFailed()) {
                 long age = now - store.timestamp;
                 // A max age of 0 or less turns the check off. A negative age (timestamp in the
                 // future) counts as stale. Example: with the default 86,400,000 ms, a file written
@@ -109,7 +109,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                 if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = store.createPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -332,9 +332,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                                 // The existing files, titles and track types go in first, then the
                                 // tracks from the resource arrays.
                                 playlist = expander.setDescription(playlist.getDescription())
-                                        .add(playlist.getFiles())
-                                        .add(playlist.getTitles())
-                                        .add(playlist.getTrackTypes())
+                                        .setTracks(playlist.getTracks())
                                         .addTracks(files, titles, descriptions, track_types)
                                         .build();
                             } else {

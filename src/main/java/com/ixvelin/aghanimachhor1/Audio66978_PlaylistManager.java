@@ -99,7 +99,7 @@ public class Audio66978_PlaylistManager extends IntentService {
             // Read before loading so load time is not added to the age.
             long now = System.currentTimeMillis();
             store.load(this, filename);
-            if (!store.isCancelled() && !store.hasFailed()) {
+            if (!store.isCancelled() && !store.isFailed()) {
                 long age = now - store.timestamp;
                 // Zero or negative max age disables the check. A future timestamp gives a negative
                 // age and is stale. Example: max age 86,400,000 ms and a file 90,000,000 ms old
@@ -107,7 +107,7 @@ public class Audio66978_PlaylistManager extends IntentService {
                 if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = store.createPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -328,9 +328,7 @@ public class Audio66978_PlaylistManager extends IntentService {
                                 // Current files, titles and track types are added before the
                                 // resource-array tracks.
                                 playlist = expander.setDescription(playlist.getDescription())
-                                        .add(playlist.getFiles())
-                                        .add(playlist.getTitles())
-                                        .add(playlist.getTrackTypes())
+                                        .setTracks(playlist.getTracks())
                                         .addTracks(files, titles, descriptions, track_types)
                                         .build();
                             } else {
