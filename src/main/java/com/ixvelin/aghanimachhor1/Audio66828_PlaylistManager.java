@@ -210,6 +210,7 @@ public class Audio66828_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
                         expandedPlaylist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         //Get resources
                         final Resources res = getResources();

@@ -338,6 +338,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 					if (cancelled) {  // expansion cancelled before it started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.getId());
+						return;
 					}
 					else if (templatePlaylist != null) 
 					{

@@ -308,6 +308,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeleton.getId());
+					return;
 				} else if (skeleton == null) {
 					;
 				} else {

@@ -320,6 +320,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources rsrc;
                         if ((rsrc = getResources()) != null) {

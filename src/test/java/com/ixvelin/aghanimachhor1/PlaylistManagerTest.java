@@ -1,7 +1,6 @@
 package com.ixvelin.aghanimachhor1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,12 +75,13 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", "setPlaylist", template());
         final IntentService service = create();
         handle(service, "SAVE", "FILENAME", "old.json");
-        assertTrue(new File(app.getFilesDir(), "old.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        assertTrue(new File(app.getFilesDir(), "old.json").setLastModified(System.currentTimeMillis() - 7200000L));
         try (OutputStream out = app.openFileOutput("text.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
 
-        assertFailure(handleOne(service, "LOAD", "FILENAME", "old.json"), "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+        assertFailure(handleOne(service, "LOAD", "FILENAME", "old.json", "MAX_AGE_MILLISECS", 3600000L),
+                "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
         assertFailure(handleOne(service, "LOAD", "FILENAME", "absent.json"), "PLAYLIST_NOT_LOADED",
                 PlaylistStatus.NOT_FOUND);
         assertFailure(handleOne(service, "LOAD", "FILENAME", ""), "ERROR", PlaylistStatus.ERROR_LOADING);
@@ -136,6 +136,9 @@ public class PlaylistManagerTest {
         service.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
 
         assertFailure(handleOne(service, "LOAD", "FILENAME", "list.json"), "ERROR", PlaylistStatus.CANCELLED_LOADING);
+        // One error broadcast, and the stored status stays CANCELLED_EXPANDING.
+        assertFailure(handleOne(service, "EXPAND", "FILES_RES_ID", R.array.playlist_files),
+                "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
     }
 
     @Test
@@ -206,17 +209,19 @@ public class PlaylistManagerTest {
             final Object value = extras[i + 1];
             if (value instanceof Integer)
                 intent.putExtra(EXTRA + extras[i], (Integer) value);
+            else if (value instanceof Long)
+                intent.putExtra(EXTRA + extras[i], (Long) value);
             else if (value instanceof Boolean)
                 intent.putExtra(EXTRA + extras[i], (Boolean) value);
             else
                 intent.putExtra(EXTRA + extras[i], (String) value);
         }
-        final List<Intent> all = shadowOf(app).getBroadcastIntents();
-        final int before = all.size();
+        final int before = shadowOf(app).getBroadcastIntents().size();
         final Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
-        return new ArrayList<>(shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size()));
+        final List<Intent> all = shadowOf(app).getBroadcastIntents();
+        return new ArrayList<>(all.subList(before, all.size()));
     }
 
     private Intent handleOne(IntentService service, String action, Object... extras) throws Exception {
