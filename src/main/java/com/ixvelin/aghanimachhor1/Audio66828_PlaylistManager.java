@@ -210,7 +210,6 @@ public class Audio66828_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
                         expandedPlaylist = null;
-                        return;
                     } else if (playlistToExpand != null) {
                         //Get resources
                         final Resources res = getResources();

@@ -338,7 +338,6 @@ public class Audio66841_PlaylistManager extends IntentService {
 					if (cancelled) {  // expansion cancelled before it started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.getId());
-						return;
 					}
 					else if (templatePlaylist != null) 
 					{

@@ -310,7 +310,6 @@ public class Audio66850_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
-						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources == null) {

@@ -333,7 +333,6 @@ public class Audio66860_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
-                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

@@ -308,7 +308,6 @@ public class Audio66931_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeleton.getId());
-					return;
 				} else if (skeleton == null) {
 					;
 				} else {

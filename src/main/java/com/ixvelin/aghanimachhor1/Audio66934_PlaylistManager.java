@@ -277,7 +277,6 @@ public class Audio66934_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.getId());
-                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

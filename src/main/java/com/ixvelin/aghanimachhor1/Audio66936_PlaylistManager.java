@@ -273,7 +273,6 @@ public class Audio66936_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.getId());
-                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

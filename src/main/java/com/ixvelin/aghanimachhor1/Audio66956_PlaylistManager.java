@@ -338,7 +338,6 @@ public class Audio66956_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shell.getId());
-                    return;
 
                 } else if (shell != null) {
                     Resources resources = getResources();

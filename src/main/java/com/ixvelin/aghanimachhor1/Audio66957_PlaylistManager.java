@@ -219,7 +219,6 @@ public class Audio66957_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
-                        return;
                     } else {
                         Resources resources = null;
                         if (playlistToExpand != null) {

@@ -320,7 +320,6 @@ public class Audio66964_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
-                        return;
                     } else if (playlist != null) {
                         Resources rsrc;
                         if ((rsrc = getResources()) != null) {

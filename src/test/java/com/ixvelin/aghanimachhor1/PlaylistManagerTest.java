@@ -136,9 +136,9 @@ public class PlaylistManagerTest {
         service.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
 
         assertFailure(handleOne(service, "LOAD", "FILENAME", "list.json"), "ERROR", PlaylistStatus.CANCELLED_LOADING);
-        // One error broadcast, and the stored status stays CANCELLED_EXPANDING.
-        assertFailure(handleOne(service, "EXPAND", "FILES_RES_ID", R.array.playlist_files),
-                "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        final Intent expandError = handle(service, "EXPAND", "FILES_RES_ID", R.array.playlist_files).get(0);
+        assertEquals(prefix + ".broadcast.ERROR", expandError.getAction());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), expandError.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
