@@ -54,7 +54,7 @@ public class Audio66822_PlaylistManager extends IntentService {
      * Static, so it outlives this service instance. EXPAND and SAVE work on whatever it holds when
      * they run.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
@@ -161,9 +161,8 @@ public class Audio66822_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers learn why from the status: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the store failed without an
-                            // exception.
+                            // Receivers learn why from the status: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -210,6 +209,7 @@ public class Audio66822_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
                         expandedPlaylist = null;
+                        return;
                     } else if (playlistToExpand != null) {
                         //Get resources
                         final Resources res = getResources();
@@ -357,6 +357,8 @@ public class Audio66822_PlaylistManager extends IntentService {
                         newPlaylist = playlistStore.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to report

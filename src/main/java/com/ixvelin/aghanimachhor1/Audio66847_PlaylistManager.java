@@ -78,7 +78,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 	 * Static, so it is shared by all instances and outlives the service for as long as the process
 	 * lives.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	static Playlist getCurrentPlaylist() {
 	    return currentPlaylist;
@@ -152,6 +152,8 @@ public class Audio66847_PlaylistManager extends IntentService {
 						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this handler has to come
@@ -265,8 +267,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. A
-						// store that fails without throwing leaves LOADING.
+						// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +317,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.getId());
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources == null) {

@@ -57,7 +57,7 @@ public class Audio66860_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. LOAD and EXPAND replace it, and SAVE
      * writes whatever it holds.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistFile store;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelRequested;
@@ -119,8 +119,8 @@ public class Audio66860_PlaylistManager extends IntentService {
                 // Taken before load so that time spent reading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 store.load(this, fileID);
-                // On cancel or store error no status is set here, so it stays as the caller left
-                // it.
+                // A store error ends in ERROR_LOADING; on cancel no status is set here, so it
+                // stays as the caller left it.
                 if (!store.isCancelled() && !store.isFailed()) {
                     long lastModified = store.timestamp;
                     long ageMillis = (currentTime - lastModified);
@@ -137,6 +137,9 @@ public class Audio66860_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -333,6 +336,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

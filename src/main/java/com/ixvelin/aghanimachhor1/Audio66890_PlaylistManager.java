@@ -57,7 +57,7 @@ public class Audio66890_PlaylistManager extends IntentService {
      * Static, so it survives this service instance. LOAD and EXPAND overwrite it, and SAVE
      * persists its contents.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistFile store;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelRequested;
@@ -119,7 +119,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                 // Read before loading so that load time is not added to the file's age.
                 long currentTime = System.currentTimeMillis();
                 store.load(this, fileID);
-                // A cancelled or failed store sets no status here, leaving the caller's value.
+                // A failed store ends in ERROR_LOADING; a cancelled one sets no status here.
                 if (!store.isCancelled() && !store.isFailed()) {
                     long lastModified = store.timestamp;
                     long ageMillis = (currentTime - lastModified);
@@ -136,6 +136,9 @@ public class Audio66890_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -333,6 +336,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

@@ -19,7 +19,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
 
 	// Class variables
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * Written on the worker thread and read in onDestroy on the main thread, hence volatile;
 	 * setStatus also persists each change for getStatus.
@@ -63,7 +63,8 @@ public class Audio66931_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one ends
+				// in ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					// If maxAgeMillisecs <= 0, it is ignored, but if it's > 0 and
 					// less than the age of the stored Playlist (or the stored time lies
@@ -78,6 +79,8 @@ public class Audio66931_PlaylistManager extends IntentService {
 						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, its superclass, or the code will not
@@ -308,6 +311,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeleton.getId());
+					return;
 				} else if (skeleton == null) {
 					;
 				} else {

@@ -19,7 +19,7 @@ public class Audio66934_PlaylistManager extends IntentService {
      * Static, so the active playlist outlives any single service instance and is shared with
      * callers of getCurrentPlaylist and setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * These are volatile because the worker thread writes them while onStartCommand and onDestroy
      * read them on the main thread.
@@ -50,8 +50,8 @@ public class Audio66934_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the read was cancelled or failed, no status is set here and the status stays
-                // at LOADING.
+                // If the read failed, the status is ERROR_LOADING. If it was cancelled, no status
+                // is set here and the status stays at LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Example: with the default maximum of 86400000 ms (24 h), a file stamped 25 h
                     // ago is STALE. A timestamp in the future gives a negative age, which is also
@@ -64,6 +64,8 @@ public class Audio66934_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This handler must stay before the IOException handler, since
@@ -233,8 +235,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // The STATUS extra here is NOT_FOUND, STALE or ERROR_LOADING, or still
-                            // LOADING when the read was cancelled or failed.
+                            // The STATUS extra here is NOT_FOUND, STALE or ERROR_LOADING.
                             Intent notFoundIntent = new Intent();
                             notFoundIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -277,6 +278,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.getId());
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

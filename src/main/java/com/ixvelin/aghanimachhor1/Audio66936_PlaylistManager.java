@@ -18,7 +18,7 @@ public class Audio66936_PlaylistManager extends IntentService {
      * Static, so the active playlist outlives any single service instance and is shared with
      * callers of getCurrentPlaylist and setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * These are volatile because the worker thread writes them while onStartCommand and onDestroy
      * read them on the main thread.
@@ -48,8 +48,8 @@ public class Audio66936_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading is not added to the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the read was cancelled or failed, no status is set here and the status stays
-                // at LOADING.
+                // If the read failed, the status is ERROR_LOADING. If it was cancelled, no status
+                // is set here and the status stays at LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Example: with maxAgeMillisec 3600000 (1 h), a file stamped 90 minutes ago is
                     // STALE. A future timestamp gives a negative age and is also STALE unless the
@@ -62,6 +62,8 @@ public class Audio66936_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This handler must stay before the IOException handler, since
@@ -231,8 +233,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // The STATUS extra is NOT_FOUND, STALE or ERROR_LOADING, or still
-                            // LOADING when the read was cancelled or failed.
+                            // The STATUS extra is NOT_FOUND, STALE or ERROR_LOADING.
                             Intent notFoundIntent = new Intent();
                             notFoundIntent.setAction("com.ixvelin.aghanimachhor1.Audio66936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,6 +274,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.getId());
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -31,7 +31,7 @@ public class Audio66954_PlaylistManager extends IntentService {
     private volatile PlaylistExpander expander;
 
     //static Playlist object that holds the current Playlist of Tracks
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Set on the main thread by a CANCEL intent and read by the worker thread; nothing here resets
@@ -69,8 +69,9 @@ public class Audio66954_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                // If open() ends cancelled or failed without throwing, no status is set here and
-                // the caller sees LOADING with a null playlist.
+                // If load() fails without throwing, the status is ERROR_LOADING. If it ends
+                // cancelled, no status is set here and the caller sees LOADING with a null
+                // playlist.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     //if opening was neither cancelled nor failed, check the age of the file
                     long age = timeNow - playlistFile.timestamp;
@@ -85,6 +86,8 @@ public class Audio66954_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -287,8 +290,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                     Intent i_not_loaded = new Intent();
                     i_not_loaded.setAction("com.ixvelin.aghanimachhor1.Audio66954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i_not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if open() failed without throwing.
+                    // Carries whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
                     i_not_loaded.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.STATUS", status.name());
                     i_not_loaded.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", file);
                     sendBroadcast(i_not_loaded);
@@ -338,6 +340,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shell.getId());
+                    return;
 
                 } else if (shell != null) {
                     Resources resources = getResources();

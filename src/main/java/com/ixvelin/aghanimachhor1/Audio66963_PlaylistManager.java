@@ -52,7 +52,7 @@ public class Audio66963_PlaylistManager extends IntentService {
      * Static, so the playlist outlives any one service instance and is shared by every caller in
      * the process. Only a successful load or expand, or setCurrentPlaylist, replaces it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -219,6 +219,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
+                        return;
                     } else {
                         Resources resources = null;
                         if (playlistToExpand != null) {
@@ -305,7 +306,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                // A failed read that throws nothing leaves the status at LOADING and returns null.
+                // A failed read that throws nothing ends in ERROR_LOADING and returns null.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: a timestamp one hour old gives age 3,600,000, within a one-day
                     // maxAge of 86,400,000, so the result is FRESH. A negative age, from a
@@ -319,6 +320,8 @@ public class Audio66963_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

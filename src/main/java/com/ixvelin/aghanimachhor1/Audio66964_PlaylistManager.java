@@ -112,6 +112,8 @@ public class Audio66964_PlaylistManager extends IntentService {
                     playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Audio66964_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources rsrc;
                         if ((rsrc = getResources()) != null) {

@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
                 PlaylistStatus.NOT_FOUND);
         assertFailure(handleOne(service, "LOAD", "FILENAME", ""), "ERROR", PlaylistStatus.ERROR_LOADING);
         assertFailure(handleOne(service, "LOAD", "FILENAME", "text.json"), "PLAYLIST_NOT_LOADED",
-                PlaylistStatus.LOADING);
+                PlaylistStatus.ERROR_LOADING);
     }
 
     @Test
@@ -136,9 +136,8 @@ public class PlaylistManagerTest {
         service.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
 
         assertFailure(handleOne(service, "LOAD", "FILENAME", "list.json"), "ERROR", PlaylistStatus.CANCELLED_LOADING);
-        final Intent expandError = handle(service, "EXPAND", "FILES_RES_ID", R.array.playlist_files).get(0);
-        assertEquals(prefix + ".broadcast.ERROR", expandError.getAction());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), expandError.getStringExtra(EXTRA + "STATUS"));
+        assertFailure(handleOne(service, "EXPAND", "FILES_RES_ID", R.array.playlist_files), "ERROR",
+                PlaylistStatus.CANCELLED_EXPANDING);
     }
 
     @Test
