@@ -42,18 +42,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     String pendingLoadFile;
     boolean loading;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * File of the save in flight, or empty. Replies naming any other file are ignored, and a
      * second request for this name is dropped.
      */
     String pendingSaveFile;
     boolean saving;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
 
     CacheListener listener;
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * Broadcast a saved cache store file
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             downloaderFilter.addAction("com.ixvelin.aghanimachhor1.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             saverFilter.addAction("com.ixvelin.aghanimachhor1.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.ixvelin.aghanimachhor1.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, saverFilter);
                 // Save state is reset when the receiver is registered, so the service starts with
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loaderFilter.addAction("com.ixvelin.aghanimachhor1.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.ixvelin.aghanimachhor1.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, loaderFilter);
                 // Load state is reset when the receiver is registered, so the service starts with
@@ -610,5 +610,188 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             cache.setListener((CacheListener)null);
         // From here on every forwarding method returns its neutral value.
         cache = null;
+    }
+
+    /**
+     * Receives the results of file downloads started by the service
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String action = intent.getAction();
+
+            // Each reply is applied only for a non-empty URL the current store knows. After a
+            // reload replaces the store, replies for URLs not in it are ignored.
+            if ("com.ixvelin.aghanimachhor1.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String file = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FROM_URI");
+                if (file != null && file.length() > 0 && service.cache.isKnown(file)) {
+                    String localFile = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.TO_PATH");
+                    service.cache.setStatus(file, DownloadStatus.DOWNLOADING);
+                    service.broadcastDownloading(file, localFile);
+                }
+            }
+            if ("com.ixvelin.aghanimachhor1.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String file = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FROM_URI");
+                if (file != null && file.length() > 0 && service.cache.isKnown(file)) {
+                    String localFile = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.TO_PATH");
+                    // Both the downloaded flag and the DOWNLOADED status are set. AUTOPLAY from
+                    // the original request is passed on.
+                    service.cache.setDownloaded(file, true);
+                    service.cache.setStatus(file, DownloadStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.ixvelin.aghanimachhor1.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(file, localFile, autoplay);
+                }
+            }
+            else if ("com.ixvelin.aghanimachhor1.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String file = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FROM_URI");
+                if (file != null && file.length() > 0 && service.cache.isKnown(file)) {
+                    // A cancel only updates the status; this receiver broadcasts nothing for it.
+                    service.cache.setStatus(file, DownloadStatus.CANCELLED);
+                }
+            } else if ("com.ixvelin.aghanimachhor1.FileDownloader.broadcast.ERROR".equals(action)) {
+                String file = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FROM_URI");
+                if (file != null && file.length() > 0 && service.cache.isKnown(file)) {
+                    // The status becomes ERROR. A non-empty ERROR_MESSAGE goes out with the URL
+                    // through broadcastErrorMessage; otherwise a plain error is broadcast.
+                    service.cache.setStatus(file, DownloadStatus.ERROR);
+                    String error = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.ERROR_MESSAGE");
+                    if (error != null && error.length() > 0) {
+                        service.broadcastErrorMessage(file, error);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives the results of cache store saves started by the service
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String action = intent.getAction();
+
+            if ("com.ixvelin.aghanimachhor1.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FILENAME");
+                // Replies naming any file other than the pending save are ignored.
+                if (filename != null && filename.equals (service.pendingSaveFile)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.pendingSaveFile = "";
+                    // The queued load starts once the pending save ends, whether it was saved,
+                    // cancelled or failed, so a failed save does not block the switch to another
+                    // file.
+                    if (service.queuedLoadFile != null && service.queuedLoadFile.length() > 0)
+                    {
+                        service.loadCache(service.queuedLoadFile);
+                        // loadCache already clears the queued name when it starts. This reset also
+                        // drops a queued name that loadCache refused because that load was already
+                        // pending.
+                        service.queuedLoadFile = "";
+                    }
+                }
+            }
+            else if ("com.ixvelin.aghanimachhor1.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FILENAME");
+                if (filename != null && filename.equals (service.pendingSaveFile)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.pendingSaveFile = "";
+                    if (service.queuedLoadFile != null && service.queuedLoadFile.length() > 0)
+                    {
+                        service.loadCache(service.queuedLoadFile);
+                        service.queuedLoadFile = "";
+                    }
+                }
+            } else if ("com.ixvelin.aghanimachhor1.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FILENAME");
+                if (filename != null && filename.equals (service.pendingSaveFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.pendingSaveFile = "";
+                    if (service.queuedLoadFile != null && service.queuedLoadFile.length() > 0)
+                    {
+                        service.loadCache(service.queuedLoadFile);
+                        service.queuedLoadFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives the results of cache store loads started by the service
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String action = intent.getAction();
+
+            // Only the reply for the pending load is applied; stale replies are ignored.
+            if ("com.ixvelin.aghanimachhor1.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FILENAME");
+                if (filename != null && filename.equals (service.pendingLoadFile)) {
+                    // The loaded file becomes defaultFileName, which is the file the next save
+                    // writes to.
+                    service.defaultFileName = filename;
+                    AudioCacheMap cache = intent.getParcelableExtra("com.ixvelin.aghanimachhor1.extra.AUDIO_CACHE");
+                    // The loaded map replaces the whole store; nothing from the old store is kept.
+                    service.cache = cache;
+                    if (filename.equals(service.queuedLoadFile))
+                        service.queuedLoadFile = "";
+
+                    // The new map gets a LoadedStoreListener built from this receiver.
+                    service.cache.setListener(new LoadedStoreListener(this));
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.pendingLoadFile = "";
+                }
+            }
+            else if ("com.ixvelin.aghanimachhor1.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FILENAME");
+                // Cancel and error replies only clear the pending load. The current store and
+                // defaultFileName stay as they were.
+                if (filename != null && filename.equals (service.pendingLoadFile)) {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.pendingLoadFile = "";
+                }
+            } else if ("com.ixvelin.aghanimachhor1.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.ixvelin.aghanimachhor1.extra.FILENAME");
+                if (filename != null && filename.equals (service.pendingLoadFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.pendingLoadFile = "";
+                }
+            }
+        }
     }
 }

@@ -8,7 +8,7 @@ public class LoadedStoreListener extends StoreListener {
     /**
      * @param receiver the loader receiver whose service broadcasts the changes
      */
-    public LoadedStoreListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoadedStoreListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
