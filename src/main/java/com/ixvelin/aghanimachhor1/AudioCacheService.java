@@ -179,10 +179,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 File file = new File(path);
                 if (file.exists()) {
-                    final AudioCacheService self = this;
                     // An existing file is passed to CacheCheckTask, and the outcome is reported
                     // through the callback with this URL and path.
-                    CacheCheckCallback cb = new CacheCheckCallback(self, url, path);
+                    CacheCheckCallback cb = new CacheCheckCallback(this, url, path);
                     CacheCheckTask task = new CacheCheckTask(cb);
                     task.execute(new String[]{path});
                 } else {
@@ -467,8 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder binder = new ServiceBinder(this);
-        return binder;
+        return new ServiceBinder(this);
     }
 
     /**
@@ -607,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         // Detach the listener before dropping the cache
         if (cache != null)
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         // From here on every forwarding method returns its neutral value.
         cache = null;
     }
