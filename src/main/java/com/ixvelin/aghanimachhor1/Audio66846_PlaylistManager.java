@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,7 +276,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 				// The default 86400000 ms is 24 h. A zero or negative value disables the age
 				// check.
 				long maxAge = intent.getLongExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-												  				86400000L);
+												  				DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					// store and expander hold the last objects any action created. A cancel flag
 					// left by an earlier expansion also sends this load to the cancelled branch.

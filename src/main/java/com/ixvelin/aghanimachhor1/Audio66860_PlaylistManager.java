@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                 // The default max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
                 final long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000  //milliseconds per day,
+                        DateUtils.DAY_IN_MILLIS
                 );
                 if (fileID != null && !"".equals(fileID)) {
                     Playlist playlist = loadPlaylist(fileID, maxAgeMillis);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audio66956_PlaylistManager extends IntentService {
             String file = intent.getStringExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME");
             // The default is 86400000 ms (24 h); a value of 0 or less disables the age check in
             // loadPlaylist().
-            long maxAgeMillis = intent.getLongExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (file == null || "".equals(file)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(file, null);

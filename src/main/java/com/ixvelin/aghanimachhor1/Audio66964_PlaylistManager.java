@@ -131,7 +131,7 @@ public class Audio66964_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
         // constant name.
         if (settings != null && settings.contains(PREFS_STATUS))
@@ -181,7 +181,7 @@ public class Audio66964_PlaylistManager extends IntentService {
         SharedPreferences settings;
         status = s;
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor;
             editor = settings.edit();

@@ -129,7 +129,7 @@ public class Audio66978_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException for a stored name that is no PlaylistStatus
         // constant.
         if (settings != null && settings.contains(PREFS_STATUS))
@@ -178,7 +178,7 @@ public class Audio66978_PlaylistManager extends IntentService {
         SharedPreferences settings;
         status = s;
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor;
             editor = settings.edit();
