@@ -289,7 +289,7 @@ public class Audio66828_PlaylistManager extends IntentService {
         // non-empty filename; otherwise it ends in ERROR_SAVING.
         Intent broadcastIntent;
 
-        //Call PlaylistStore to save playlist
+        //Call PlaylistFile to save playlist
         if (playlistToSave != null && filename != null && !"".equals(filename)) {
             // Set again because the expand path arrives with status EXPANDED, and onDestroy spares
             // the store only while status is SAVING.
@@ -342,14 +342,14 @@ public class Audio66828_PlaylistManager extends IntentService {
             try {
                 //Decode playlist from file
                 //Check data age (if maxAge is strictly positive, otherwise use file with any age)
-                long creationDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // The clock was read before this call, so a slow read does not make the file look
                 // older.
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Example: with the one-day default of 86400000, a timestamp 90000000 ms old
                     // is STALE. A timestamp ahead of the clock gives a negative age, also STALE.
-                    final long age = creationDate - playlistStore.timestamp;
+                    final long age = now - playlistStore.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge))
                         updateStatus(PlaylistStatus.STALE);
                     else {
