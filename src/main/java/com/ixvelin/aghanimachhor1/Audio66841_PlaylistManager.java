@@ -208,10 +208,10 @@ public class Audio66841_PlaylistManager extends IntentService {
 	 * Returns true if the status is LOADING or EXPANDING, false otherwise. 
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) { 
-		boolean bExpanding = false;
+		boolean bLoadingOrExpanding = false;
 		PlaylistStatus status = getStatus(context);  
-		bExpanding = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return bExpanding;
+		bLoadingOrExpanding = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		return bLoadingOrExpanding;
 	}
 	
 	
@@ -219,10 +219,10 @@ public class Audio66841_PlaylistManager extends IntentService {
 	 * Returns true if the status is SAVING or EXPANDING, false otherwise. 
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) { 
-		boolean bExpanding = false;
+		boolean bSavingOrExpanding = false;
 		PlaylistStatus status = getStatus(context);  
-		bExpanding = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return bExpanding;
+		bSavingOrExpanding = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		return bSavingOrExpanding;
 	}
 	
 	
@@ -399,8 +399,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 				// Set before savePlaylist so that onDestroy during the call does not cancel the
 				// store.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, intent.getStringExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.ixvelin.aghanimachhor1.Audio66841.PlaylistManager.action.CANCEL".equals(action)) {
 				// nothing to do here: cancelling is handled in onStartCommand()
