@@ -112,19 +112,18 @@ public class Audio66860_PlaylistManager extends IntentService {
      * Returns null unless the file loaded and is fresh enough; the reason is left in status. With
      * maxAgeMillis of 0 or less, any age is accepted.
      */
-    private Playlist loadPlaylist(String fileID, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         store = new PlaylistFile();
         if (store != null) {
             try {
                 // Taken before load so that time spent reading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                store.load(this, fileID);
+                store.load(this, filename);
                 // A store error ends in ERROR_LOADING; on cancel no status is set here, so it
                 // stays as the caller left it.
                 if (!store.isCancelled() && !store.isFailed()) {
-                    long lastModified = store.timestamp;
-                    long ageMillis = (currentTime - lastModified);
+                    long ageMillis = (currentTime - store.timestamp);
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // a max age of 86400000 and a file saved 25 hours ago, the age is 90000000, so
                     // the result is STALE and null.
@@ -160,16 +159,16 @@ public class Audio66860_PlaylistManager extends IntentService {
     }
 
     /**
-     * A null playlist or a null or empty fileID skips the store and ends in ERROR_SAVING with an
+     * A null playlist or a null or empty filename skips the store and ends in ERROR_SAVING with an
      * error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String fileID) {
-        if (playlist != null && fileID != null && !"".equals(fileID)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             store = new PlaylistFile(playlist);
             if (store != null) {
                 try {
-                    store.save(this, fileID);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(
@@ -179,7 +178,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                             Intent.CATEGORY_DEFAULT
                     );
                     intent.putExtra(
-                            EXTRA_FILENAME, fileID
+                            EXTRA_FILENAME, filename
                     );
                     sendBroadcast(intent);
                     // Returning here keeps the success path out of the shared error reporting
@@ -192,7 +191,7 @@ public class Audio66860_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileID, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -218,13 +217,13 @@ public class Audio66860_PlaylistManager extends IntentService {
     /**
      * Always sends the current status, so call setStatus before this.
      */
-    private void broadcastError(String fileID, String playlistID) {
+    private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (fileID != null) {
-            intent.putExtra(EXTRA_FILENAME, fileID);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
@@ -258,19 +257,19 @@ public class Audio66860_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileID = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default max age is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
                 final long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
                         DateUtils.DAY_IN_MILLIS
                 );
-                if (fileID != null && !"".equals(fileID)) {
-                    Playlist playlist = loadPlaylist(fileID, maxAgeMillis);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins over any result, even a playlist that finished loading.
                     if (cancelRequested || (store != null && store.isCancelled()) ||
                                 (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileID, null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -280,7 +279,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                             // Stored before the broadcast so that receivers calling
                             // getCurrentPlaylist get the new playlist.
                             setCurrentPlaylist(playlist);
-                            newIntent.putExtra(EXTRA_FILENAME, fileID);
+                            newIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(newIntent);
                         }
                     }
@@ -291,13 +290,13 @@ public class Audio66860_PlaylistManager extends IntentService {
                         // Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
-                        newIntent.putExtra(EXTRA_FILENAME, fileID);
+                        newIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(newIntent);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileID, null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -320,12 +319,12 @@ public class Audio66860_PlaylistManager extends IntentService {
                     int trackTypesResID = intent.getIntExtra(
                             EXTRA_TRACK_TYPES_RES_ID, 0
                     );
-                    final String fileID = intent.getStringExtra(
+                    final String filename = intent.getStringExtra(
                             EXTRA_FILENAME
                     );
-                    // A null fileID passes this test; savePlaylist then reports ERROR_SAVING.
+                    // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = (
-                            !"".equals(fileID) &&
+                            !"".equals(filename) &&
                                     intent.getBooleanExtra(
                                             EXTRA_SAVE_AFTER_EXPANDING,
                                             false
@@ -402,7 +401,7 @@ public class Audio66860_PlaylistManager extends IntentService {
                         // Runs only after EXPANDED was broadcast; status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, fileID);
+                            savePlaylist(playlist, filename);
                         }
                     }
                     else {
@@ -419,10 +418,10 @@ public class Audio66860_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING again. With no current playlist it ends in
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final String fileID = intent.getStringExtra(
+                final String filename = intent.getStringExtra(
                         EXTRA_FILENAME
                 );
-                savePlaylist(getCurrentPlaylist(), fileID);
+                savePlaylist(getCurrentPlaylist(), filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand

@@ -112,18 +112,17 @@ public class Audio66890_PlaylistManager extends IntentService {
      * Yields null unless the file loaded and is within the age limit; status records why. A
      * maxAgeMillis of 0 or less disables the age check.
      */
-    private Playlist loadPlaylist(String fileID, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         store = new PlaylistFile();
         if (store != null) {
             try {
                 // Read before loading so that load time is not added to the file's age.
                 long currentTime = System.currentTimeMillis();
-                store.load(this, fileID);
+                store.load(this, filename);
                 // A failed store ends in ERROR_LOADING; a cancelled one sets no status here.
                 if (!store.isCancelled() && !store.isFailed()) {
-                    long lastModified = store.timestamp;
-                    long ageMillis = (currentTime - lastModified);
+                    long ageMillis = (currentTime - store.timestamp);
                     // A negative age (timestamp ahead of the clock) is also stale. Example: with a
                     // limit of 86400000 and a file 25 hours old, the age is 90000000, so the
                     // result is STALE and null.
@@ -160,16 +159,16 @@ public class Audio66890_PlaylistManager extends IntentService {
     }
 
     /**
-     * With no playlist or no non-empty fileID, nothing is written; the outcome is ERROR_SAVING
+     * With no playlist or no non-empty filename, nothing is written; the outcome is ERROR_SAVING
      * plus an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String fileID) {
-        if (playlist != null && fileID != null && !"".equals(fileID)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             store = new PlaylistFile(playlist);
             if (store != null) {
                 try {
-                    store.save(this, fileID);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(
@@ -179,7 +178,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                             Intent.CATEGORY_DEFAULT
                     );
                     intent.putExtra(
-                            EXTRA_FILENAME, fileID
+                            EXTRA_FILENAME, filename
                     );
                     sendBroadcast(intent);
                     // The early return keeps a successful save out of the error reporting that
@@ -192,7 +191,7 @@ public class Audio66890_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileID, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -217,13 +216,13 @@ public class Audio66890_PlaylistManager extends IntentService {
     /**
      * The broadcast reports the current status, so setStatus has to come first.
      */
-    private void broadcastError(String fileID, String playlistID) {
+    private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (fileID != null) {
-            intent.putExtra(EXTRA_FILENAME, fileID);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
@@ -256,20 +255,20 @@ public class Audio66890_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileID = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day: 24 × 60 × 60 × 1000 = 86400000 ms.
                 final long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
                         DateUtils.DAY_IN_MILLIS
                 );
-                if (fileID != null && !"".equals(fileID)) {
-                    Playlist playlist = loadPlaylist(fileID, maxAgeMillis);
+                if (filename != null && !"".equals(filename)) {
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancellation overrides the outcome, including a playlist that loaded
                     // completely.
                     if (cancelRequested || (store != null && store.isCancelled()) ||
                                 (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileID, null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -279,7 +278,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                             // Set ahead of the broadcast so that receivers reading
                             // getCurrentPlaylist see this playlist.
                             setCurrentPlaylist(playlist);
-                            newIntent.putExtra(EXTRA_FILENAME, fileID);
+                            newIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(newIntent);
                         }
                     }
@@ -290,13 +289,13 @@ public class Audio66890_PlaylistManager extends IntentService {
                         // Reports the status loadPlaylist left, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
-                        newIntent.putExtra(EXTRA_FILENAME, fileID);
+                        newIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(newIntent);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileID, null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -319,13 +318,13 @@ public class Audio66890_PlaylistManager extends IntentService {
                     int trackTypesResID = intent.getIntExtra(
                             EXTRA_TRACK_TYPES_RES_ID, 0
                     );
-                    final String fileID = intent.getStringExtra(
+                    final String filename = intent.getStringExtra(
                             EXTRA_FILENAME
                     );
-                    // A null fileID passes this check and later yields ERROR_SAVING from
+                    // A null filename passes this check and later yields ERROR_SAVING from
                     // savePlaylist.
                     final boolean saveAfterExpanding = (
-                            !"".equals(fileID) &&
+                            !"".equals(filename) &&
                                     intent.getBooleanExtra(
                                             EXTRA_SAVE_AFTER_EXPANDING,
                                             false
@@ -402,7 +401,7 @@ public class Audio66890_PlaylistManager extends IntentService {
                         // Happens after the EXPANDED broadcast; status then goes to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, fileID);
+                            savePlaylist(playlist, filename);
                         }
                     }
                     else {
@@ -419,10 +418,10 @@ public class Audio66890_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING once more. A missing current playlist ends in
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final String fileID = intent.getStringExtra(
+                final String filename = intent.getStringExtra(
                         EXTRA_FILENAME
                 );
-                savePlaylist(getCurrentPlaylist(), fileID);
+                savePlaylist(getCurrentPlaylist(), filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
