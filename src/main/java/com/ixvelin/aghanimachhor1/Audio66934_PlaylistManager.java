@@ -106,24 +106,24 @@ public class Audio66934_PlaylistManager extends IntentService {
 
     /** Save a given {@link Playlist} object to a file
      * @param playlist      The {@link Playlist} object to save
-     * @param filePath      The name of the file to save the playlist to
+     * @param filename      The name of the file to save the playlist to
      */
-    private void savePlaylist(Playlist playlist, String filePath) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, a null path or an empty path falls through to ERROR_SAVING with an
         // error broadcast.
-        if (playlist != null && filePath != null && !"".equals(filePath)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             store = new PlaylistFile(playlist);
             if (store == null) {
                 return;
             } else {
                 try {
-                    store.save(this, filePath);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filePath);
+                    savedIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(savedIntent);
                     // Returning here keeps a successful save from reaching the error path below.
                     return;
@@ -133,7 +133,7 @@ public class Audio66934_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filePath, null);
+        sendErrorBroadcast(filename, null);
     }
 
 
@@ -159,18 +159,18 @@ public class Audio66934_PlaylistManager extends IntentService {
      * The STATUS extra carries whatever status was last set, so callers set the status before
      * calling this.
      */
-    private void sendErrorBroadcast(String filePath, String playlistID) {
-        Intent notFoundIntent = new Intent();
-        notFoundIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.ERROR");
-        notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.STATUS", status.name());
-        if (filePath != null) {
-            notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filePath);
+    private void sendErrorBroadcast(String filename, String playlistID) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.ixvelin.aghanimachhor1.Audio66934.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) {
+            errorIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistID != null) {
-            notFoundIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+            errorIntent.putExtra("com.ixvelin.aghanimachhor1.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        sendBroadcast(notFoundIntent);
+        sendBroadcast(errorIntent);
     }
 
 
