@@ -64,7 +64,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 
         if (playlistFile != null) {
             try {
-                // Captured before open() so time spent opening does not add to the file's age.
+                // Captured before load() so time spent opening does not add to the file's age.
                 long timeNow = System.currentTimeMillis();
                 //attempt to open the local file and obtain its metadata (see PlaylistFile code)
 
@@ -199,8 +199,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
