@@ -106,8 +106,8 @@ public class Audio66936_PlaylistManager extends IntentService {
      * @param filename      The name of the file to save the playlist to
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        // A null playlist, a null path or an empty path falls through to ERROR_SAVING with an
-        // error broadcast.
+        // A null playlist, a null filename or an empty filename falls through to ERROR_SAVING
+        // with an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             store = new PlaylistFile(playlist);
